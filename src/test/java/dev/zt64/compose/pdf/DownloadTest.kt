@@ -18,7 +18,9 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 
 class DownloadTest {
     // Larger than the 16 KiB copy buffer, so the copy takes several reads.
@@ -84,9 +86,23 @@ class DownloadTest {
     fun `downloadPdf calls onError alone when the download fails`() {
         var saved: File? = null
         var errors = 0
-        runBlocking { downloadPdf(url("/docs/missing.pdf"), { errors++ }, { saved = it }) }
+        val name = "gone${System.nanoTime()}"
+        runBlocking { downloadPdf(url("/docs/$name.pdf"), { errors++ }, { saved = it }) }
         assertNull(saved)
         assertEquals(1, errors)
+        assertTrue(File(System.getProperty("java.io.tmpdir")).list()!!.none { it.startsWith(name) })
+    }
+
+    @Test
+    fun `downloadPdf calls no callback when its scope is cancelled`() {
+        var calls = 0
+        runBlocking {
+            val job = launch { downloadPdf(url("/docs/report.pdf"), { calls++ }, { calls++ }) }
+            // Lets the download start before the cancel.
+            repeat(2) { yield() }
+            job.cancel()
+        }
+        assertEquals(0, calls)
     }
 
     @Test

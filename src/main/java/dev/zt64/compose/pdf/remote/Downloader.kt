@@ -28,7 +28,8 @@ object Downloader {
             if (responseCode !in 200..299) {
                 throw HttpException(httpConnection.responseCode, httpConnection.responseMessage)
             }
-            saveToFile(httpConnection, dest)
+            // Closes the connection when dest cannot be written.
+            runCatching { saveToFile(httpConnection, dest) }.onFailure { httpConnection.disconnect() }.getOrThrow()
         }
     }
 

@@ -3,6 +3,7 @@ package dev.zt64.compose.pdf.util
 import dev.zt64.compose.pdf.remote.Downloader
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -24,9 +25,12 @@ inline fun CoroutineScope.downloadPdf(
                 // File.createTempFile needs a prefix of at least three characters
                 val fileName = url.path.split("/").lastOrNull()?.removeSuffix(".pdf")?.takeIf { it.length >= 3 } ?: "PdfFile"
                 val cacheFile = File.createTempFile(fileName, ".pdf")
-                Downloader.download(url, cacheFile)
+                // A failed download deletes its temporary file.
+                runCatching { Downloader.download(url, cacheFile) }.onFailure { cacheFile.delete() }.getOrThrow()
                 cacheFile
             }.getOrElse {
+                // Cancellation of the scope propagates instead of calling onError.
+                if (it is CancellationException) throw it
                 it.printStackTrace()
                 onError()
                 // Skips onComplete, so onError is the only callback after a failed download.
