@@ -26,7 +26,7 @@ object Downloader {
             // saveToFile runs, so dest is never created or overwritten on an HTTP error.
             val responseCode = httpConnection.responseCode
             if (responseCode !in 200..299) {
-                throw HttpException(httpConnection.responseCode, httpConnection.responseMessage)
+                throw HttpException(responseCode, httpConnection.responseMessage)
             }
             // Closes the connection when dest cannot be written.
             runCatching { saveToFile(httpConnection, dest) }.onFailure { httpConnection.disconnect() }.getOrThrow()
