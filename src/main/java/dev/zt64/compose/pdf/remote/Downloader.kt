@@ -55,8 +55,7 @@ object Downloader {
 
             // parentFile is null for a bare single-segment relative name such as "a.pdf". A
             // relative name that includes a directory still passes.
-            val inputParentFile = dest.parentFile
-            if (inputParentFile == null) {
+            if (dest.parentFile == null) {
                 throw IOException("Only absolute paths are supported")
             }
 
